@@ -32,21 +32,19 @@ class CollectLambda(
     }
 
     override fun invokeSuspend(result: Result<Any?>): Any {
-        val suspended = COROUTINE_SUSPENDED
         if (label != 0) {
             if (label != 1) throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
             // On resume, a failure from emit is rethrown here.
             result.getOrThrow()
         } else {
             result.getOrThrow()
-            val it = value
             // Set before calling emit, so a later resume takes the label 1 branch instead of
             // emitting again.
             label = 1
             // Calls the suspending emit with this lambda as its continuation.
             @Suppress("UNCHECKED_CAST")
             val emit = collectState::emit as Function2<Any?, Continuation<Unit>, Any?>
-            if (emit.invoke(it, this) === suspended) return suspended
+            if (emit.invoke(value, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
         }
         return Unit
     }
